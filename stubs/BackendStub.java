@@ -244,7 +244,7 @@ public final class BackendStub {
     }
 
     /** Filters col=eq.value, then sorts by order=col.dir,…, pages by limit and offset and keeps the select columns. */
-    private JSONArray list(Map<String, String> query) {
+    private JSONArray list(Map<String, String> query) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject job : jobs) {
             boolean matches = true;
@@ -269,16 +269,10 @@ public final class BackendStub {
         return result;
     }
 
-    private static JSONObject select(JSONObject row, String columns) {
+    private static JSONObject select(JSONObject row, String columns) throws Exception {
         if (columns == null || columns.equals("*")) return row;
         JSONObject selected = new JSONObject();
-        for (String column : columns.split(",")) {
-            try {
-                selected.put(column, row.has(column) ? row.get(column) : JSONObject.NULL);
-            } catch (Exception impossible) {
-                throw new IllegalStateException(impossible);
-            }
-        }
+        for (String column : columns.split(",")) selected.put(column, row.has(column) ? row.get(column) : JSONObject.NULL);
         return selected;
     }
 

@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +90,7 @@ public final class Phone {
                     case "": break;
                     default: System.out.println("Unknown action: " + parts[0]);
                 }
-            } catch (IllegalArgumentException | java.time.DateTimeException error) {
+            } catch (IllegalArgumentException | DateTimeException error) {
                 System.out.println(error.getMessage());
             }
             for (String address; (address = openedAddress()) != null; ) System.out.println("Opens " + address);
@@ -97,13 +98,12 @@ public final class Phone {
         }
     }
 
-    static MainActivity launch() throws Exception {
+    static void launch() throws Exception {
         BackendStub.trust();
         AndroidKeyStoreStub.install();
         app = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
-        return app.get();
     }
 
     /** Runs the main looper and the activity's worker until neither has anything left to do. */

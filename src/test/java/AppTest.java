@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.LocalDate;
+import java.time.OffsetDateTime;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -201,7 +202,7 @@ public class AppTest {
         assertTrue(shows("Uppdraget väntar på granskning."));
         Phone.tap("OK");
         assertTrue(shows("4 uppdrag"));
-        for (String id : new String[] {"d1", "d2"}) backend.jobs.add(job(id, CILLA, java.time.OffsetDateTime.now().toString(), "pending"));
+        for (String id : new String[] {"d1", "d2"}) backend.jobs.add(job(id, CILLA, OffsetDateTime.now().toString(), "pending"));
         Phone.tap("Lägg upp");
         fillJob("Fjärde uppdraget");
         Phone.tap("Skicka uppdrag");
