@@ -258,8 +258,8 @@ public final class MainActivity extends Activity {
         logo.setImageResource(R.drawable.ic_uppdrag);
         header.addView(logo, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView title = text("Zalsalin SE", 18, INK, true);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.leftMargin = dp(10);
         header.addView(title, titleParams);
         root.addView(header);
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
         scroll.addView(content);
         // A height of 0 with weight 1 makes the scroll area take all the space between the header
         // and the bottom bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Cleared before building so that renderFeed does nothing on any screen except browse.
         feed = null; feedState = null;
         // The detail screen takes priority over the tab; any tab value other than "post" or
@@ -983,7 +983,8 @@ public final class MainActivity extends Activity {
      * dp.
      */
     private void add(LinearLayout parent, View child, int topMarginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topMarginDp);
         parent.addView(child, params);
     }
