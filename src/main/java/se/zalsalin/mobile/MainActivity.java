@@ -152,7 +152,7 @@ public final class MainActivity extends Activity {
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         // Drawing edge to edge on API 30+ is the reason render() pads the root with the system-bar
         // and keyboard insets.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         // The first render runs with starting true, so screens show connecting or loading
         // placeholders until finishStartup.
         render();
@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
         // 900 px, which keeps the bottom bar above the keyboard. Below API 30 the padding is left
         // unchanged.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 int keyboard = insets.getInsets(WindowInsets.Type.ime()).bottom;
@@ -923,7 +923,7 @@ public final class MainActivity extends Activity {
     private void heading(LinearLayout parent, String title, String subtitle) {
         TextView heading = text(title, 30, INK, true);
         // Marks the title as a heading for screen readers on API 28+.
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         add(parent, heading, 0);
         add(parent, text(subtitle, 16, MUTED, false), 6);
     }
