@@ -161,13 +161,11 @@ public final class MainActivity extends Activity {
                 // Backend creation, asset reading and the session check all run off the UI thread.
                 // Any failure lands in the catch with user null and backend possibly still null.
                 backend = new Backend(this);
-                JSONArray options;
                 // The asset must hold "cities" and "categories" arrays; a missing key throws and
                 // sends startup down the failure path.
                 try (InputStream input = getAssets().open("options.json")) {
                     JSONObject value = new JSONObject(Backend.read(input));
-                    options = value.getJSONArray("cities");
-                    cities = strings(options);
+                    cities = strings(value.getJSONArray("cities"));
                     categories = strings(value.getJSONArray("categories"));
                 }
                 JSONObject currentUser = backend.currentUser();
