@@ -531,7 +531,7 @@ public final class MainActivity extends Activity {
             execute(positive, errorText, () -> {
                 backend.apply(job.getString("id"), prefix + ": " + note);
                 return null;
-            }, ignored2 -> {
+            }, unused -> {
                 dialog.dismiss();
                 notice("Ansökan skickad", "Ingen betalning har gjorts.");
                 // Reloads from the start so job data such as applicant_count is fetched again.
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
             // empty form, and the feed reloads.
             logout.setOnClickListener(ignored -> execute(logout, error, () -> {
                 backend.signOut(); return null;
-            }, ignored2 -> { user = null; draft.clear(); render(); loadJobs(true); }, "Kunde inte logga ut.", null));
+            }, unused -> { user = null; draft.clear(); render(); loadJobs(true); }, "Kunde inte logga ut.", null));
             add(card, logout, 14);
         } else {
             EditText email = field(card, "E-postadress", "namn@example.se", InputType.TYPE_CLASS_TEXT
